@@ -78,7 +78,7 @@ public final class Gateway {
     }
 
     /** Builds the policy whose plugin.properties has {@code id}, with its configuration read into the type its constructor takes. */
-    static HttpPolicy createPolicy(String id, JsonNode configuration) throws Exception {
+    private static HttpPolicy createPolicy(String id, JsonNode configuration) throws Exception {
         Enumeration<URL> plugins = Gateway.class.getClassLoader().getResources("plugin.properties");
         while (plugins.hasMoreElements()) {
             Properties plugin = new Properties();

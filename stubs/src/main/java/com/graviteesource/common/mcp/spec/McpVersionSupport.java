@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public final class McpVersionSupport {
 
-    public static final int UNSUPPORTED_PROTOCOL_VERSION = -32022;
+    private static final int UNSUPPORTED_PROTOCOL_VERSION = -32022;
 
     private McpVersionSupport() {
     }

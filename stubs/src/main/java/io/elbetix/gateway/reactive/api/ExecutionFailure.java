@@ -1,12 +1,14 @@
 package io.elbetix.gateway.reactive.api;
 
-import lombok.Data;
+import lombok.Getter;
+import lombok.Setter;
 import lombok.experimental.Accessors;
 
 /**
  * Stand-in for the gateway's execution failure: what an interrupted request answers with.
  */
-@Data
+@Getter
+@Setter
 @Accessors(fluent = true)
 public class ExecutionFailure {
 

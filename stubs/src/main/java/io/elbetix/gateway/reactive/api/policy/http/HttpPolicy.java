@@ -11,7 +11,5 @@ public interface HttpPolicy {
 
     String id();
 
-    default Completable onRequest(HttpPlainExecutionContext ctx) {
-        return Completable.complete();
-    }
+    Completable onRequest(HttpPlainExecutionContext ctx);
 }
