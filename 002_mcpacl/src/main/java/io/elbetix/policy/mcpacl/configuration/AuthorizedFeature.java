@@ -9,8 +9,8 @@ import io.elbetix.policy.mcpacl.action.Action;
 import io.elbetix.policy.mcpacl.action.ActionFilter;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 import java.util.UUID;
 
 import lombok.AllArgsConstructor;
@@ -58,7 +58,7 @@ public class AuthorizedFeature {
 
         // Use an intermediate cache to avoid creating a new action filter each time
 
-        InMemoryCache<Integer, ActionFilter> cache = ctx.getInternalAttribute(ATTR_INTERNAL_ACL_ACTION_FILTER_CACHE);
+        InMemoryCache<List<Object>, ActionFilter> cache = ctx.getInternalAttribute(ATTR_INTERNAL_ACL_ACTION_FILTER_CACHE);
 
         if (cache == null) {
             cache = new InMemoryCache<>(
@@ -69,9 +69,9 @@ public class AuthorizedFeature {
             ctx.setInternalAttribute(ATTR_INTERNAL_ACL_ACTION_FILTER_CACHE, cache);
         }
 
-        // The key hashes this instance, which declares no equals or hashCode, together with the
-        // evaluated pattern, so each feature and pattern pair reuses a single filter.
-        return cache.computeIfAbsent(Objects.hash(this, evaluatedPattern),
+        // The key pairs this instance, which declares no equals or hashCode, with the evaluated
+        // pattern and compares both, so each feature and pattern pair reuses a single filter.
+        return cache.computeIfAbsent(Arrays.asList(this, evaluatedPattern),
                 resource -> new ActionFilter(methods, evaluatedPattern, patternType)
         );
     }
