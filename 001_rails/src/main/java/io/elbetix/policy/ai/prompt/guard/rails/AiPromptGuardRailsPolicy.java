@@ -28,8 +28,12 @@ public class AiPromptGuardRailsPolicy implements HttpPolicy {
 
     private final AiPromptGuardRailsConfiguration configuration;
 
+    private final DetectionRules rules;
+
     public AiPromptGuardRailsPolicy(AiPromptGuardRailsConfiguration configuration) {
         this.configuration = configuration;
+        // The configuration does not change between requests, so its rules are read once.
+        this.rules = DetectionRules.of(configuration);
     }
 
     @Override
@@ -47,7 +51,6 @@ public class AiPromptGuardRailsPolicy implements HttpPolicy {
             if (model == null) {
                 return interrupt(ctx, 500, "No AI text classification resource named '" + configuration.getResourceName() + "'.");
             }
-            final DetectionRules rules = DetectionRules.of(configuration);
             // Windows are classified one after the other, and none once the verdict can no longer
             // change.
             return Flowable
