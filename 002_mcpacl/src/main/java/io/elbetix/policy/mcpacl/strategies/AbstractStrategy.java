@@ -77,7 +77,7 @@ public abstract class AbstractStrategy implements Strategy {
             if (!(root.path("result") instanceof ObjectNode result) || !(result.path(arrayField) instanceof ArrayNode entries)) {
                 return Optional.empty();
             }
-            com.fasterxml.jackson.databind.node.ArrayNode kept = ElbetixCommonMcpUtils.mcpJsonMapper.createArrayNode();
+            ArrayNode kept = ElbetixCommonMcpUtils.mcpJsonMapper.createArrayNode();
             boolean removed = false;
             for (JsonNode entry : entries) {
                 // A missing or JSON null key yields null, so that entry is kept below.
