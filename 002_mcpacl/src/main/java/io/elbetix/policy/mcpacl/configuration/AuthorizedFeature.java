@@ -72,7 +72,7 @@ public class AuthorizedFeature {
         // The key pairs this instance, which declares no equals or hashCode, with the evaluated
         // pattern and compares both, so each feature and pattern pair reuses a single filter.
         return cache.computeIfAbsent(Arrays.asList(this, evaluatedPattern),
-                resource -> new ActionFilter(methods, evaluatedPattern, patternType)
+                key -> new ActionFilter(methods, evaluatedPattern, patternType)
         );
     }
 
